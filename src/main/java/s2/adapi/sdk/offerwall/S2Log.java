@@ -42,7 +42,7 @@ public class S2Log {
      */
     public static void print(String message) {
         if (message.length() > LOG_CHUNK_SIZE) {
-            int chunkCount = message.length() / LOG_CHUNK_SIZE;
+            int chunkCount = (message.length() - 1) / LOG_CHUNK_SIZE;
 
             for (int i = 0; i <= chunkCount; i++) {
                 int start = i * LOG_CHUNK_SIZE;

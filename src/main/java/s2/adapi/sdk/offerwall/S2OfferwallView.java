@@ -374,7 +374,8 @@ public class S2OfferwallView extends RelativeLayout {
                                 break;
 
                             case "payinst":
-                                String[] split = path.split("/");
+                                // getPath() 는 "/" 로 시작하므로 payinst:// 형태와 같이 앞의 "/" 를 뺀다
+                                String[] split = path.replaceFirst("^/", "").split("/");
                                 if (split.length > 3) {
                                     final String appPackage = split[0];
                                     final String actionCode = split[1];
@@ -392,7 +393,7 @@ public class S2OfferwallView extends RelativeLayout {
                                 break;
 
                             case "open":
-                                boolean ret = Utils.launchApp(getContext(), path);
+                                boolean ret = Utils.launchApp(getContext(), path.replaceFirst("^/", ""));
                                 if (!ret) {
                                     Utils.showErrorAlert(getActivity(), "앱을 실행할 수 없습니다.");
                                 }
