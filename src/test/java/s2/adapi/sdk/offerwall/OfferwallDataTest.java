@@ -115,27 +115,14 @@ public class OfferwallDataTest {
         assertEquals(app.getString(R.string.sdk_not_init), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         TestSupport.initSdk(app);
-        S2Offerwall.setEventListener(new S2Offerwall.EventListener() {
-            @Override
-            public void onLoginRequested(String placementName) {
-                logins.add(placementName);
-            }
-
-            @Override
-            public void onCloseRequested(String placementName) {
-            }
-
-            @Override
-            public void onPermissionRequested(String placementName) {
-            }
-        });
+        S2Offerwall.setEventListener(TestSupport.recorder("app", logins));
         S2Offerwall.openAdItem(app, 1001, false, "reward");
         idle();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.login_requested), shadowOf(alert).getMessage().toString());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(List.of("sdk"), logins);
+        assertEquals(List.of("app login sdk"), logins);
     }
 
     private static int retCd(String json) throws Exception {

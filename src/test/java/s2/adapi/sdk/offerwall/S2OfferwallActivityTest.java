@@ -38,30 +38,30 @@ public class S2OfferwallActivityTest {
         S2Offerwall.setAppId(app, "app-1");
     }
 
+    private S2OfferwallActivity open(String placement) {
+        S2Offerwall.startActivity(app, placement);
+        idle();
+        return startedOfferwall(app).get();
+    }
+
     @Test
     public void startActivityLoadsThePlacementsOfferwall() throws Exception {
         TestSupport.initSdk(app);
         S2Offerwall.setUserName(app, "user 1", "홍길동");
 
-        S2Offerwall.startActivity(app, "reward");
-        idle();
-        String url = lastUrl(webView(startedOfferwall(app).get()));
+        String url = lastUrl(webView(open("reward")));
         assertTrue(url, url.startsWith(LIST_URL));
         assertTrue(url, url.contains("&plcmt_nm=reward&pub_user_nm=user+1&pub_user_dm=%ED%99%8D%EA%B8%B8%EB%8F%99"));
         assertFalse(url, url.contains("embed_yn"));
 
-        S2Offerwall.startActivity(app, S2Offerwall.MAIN);
-        idle();
-        url = lastUrl(webView(startedOfferwall(app).get()));
+        url = lastUrl(webView(open(S2Offerwall.MAIN)));
         assertTrue(url, url.startsWith("https://ads.adserver.example/api/main/offerwall/reqmain?app_id=app-1&"));
         assertFalse(url, url.contains("plcmt_nm"));
     }
 
     @Test
     public void beforeInitTheScreenShowsNotInitialized() {
-        S2Offerwall.startActivity(app, "reward");
-        idle();
-        WebView webView = webView(startedOfferwall(app).get());
+        WebView webView = webView(open("reward"));
         assertTrue(shadowOf(webView).getLastLoadData().data.contains("SDK not initialized"));
     }
 
@@ -117,9 +117,7 @@ public class S2OfferwallActivityTest {
     @Test
     public void offerwallLinksOpenChildScreensAndTheParentIsToldWhenTheyClose() throws Exception {
         TestSupport.initSdk(app);
-        S2Offerwall.startActivity(app, "reward");
-        idle();
-        S2OfferwallActivity parent = startedOfferwall(app).get();
+        S2OfferwallActivity parent = open("reward");
         WebView parentView = webView(parent);
         TestSupport.pageFinished(parentView);
 
@@ -150,9 +148,7 @@ public class S2OfferwallActivityTest {
     @Test
     public void aUserNameSetWhileTheScreenIsOpenReachesThePage() throws Exception {
         TestSupport.initSdk(app);
-        S2Offerwall.startActivity(app, "reward");
-        idle();
-        WebView webView = webView(startedOfferwall(app).get());
+        WebView webView = webView(open("reward"));
         TestSupport.pageFinished(webView);
 
         S2Offerwall.setUserName(app, "it's me", "나");
@@ -163,9 +159,7 @@ public class S2OfferwallActivityTest {
     @Test
     public void thePickedImageReachesThePageCallback() throws Exception {
         TestSupport.initSdk(app);
-        S2Offerwall.startActivity(app, "reward");
-        idle();
-        S2OfferwallActivity screen = startedOfferwall(app).get();
+        S2OfferwallActivity screen = open("reward");
         WebView webView = webView(screen);
         Uri[][] received = new Uri[1][];
         WebChromeClient chrome = webView.getWebChromeClient();

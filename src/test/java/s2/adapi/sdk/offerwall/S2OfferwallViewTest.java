@@ -38,23 +38,6 @@ public class S2OfferwallViewTest {
     private WebView webView;
     private final List<String> events = new ArrayList<>();
 
-    private final S2Offerwall.EventListener recorder = new S2Offerwall.EventListener() {
-        @Override
-        public void onLoginRequested(String placementName) {
-            events.add("login " + placementName);
-        }
-
-        @Override
-        public void onCloseRequested(String placementName) {
-            events.add("close " + placementName);
-        }
-
-        @Override
-        public void onPermissionRequested(String placementName) {
-            events.add("permission " + placementName);
-        }
-    };
-
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSdk();
@@ -92,28 +75,14 @@ public class S2OfferwallViewTest {
 
     @Test
     public void closeAndLoginReachTheViewsListenerElseTheGlobalOne() {
-        S2Offerwall.setEventListener(recorder);
+        S2Offerwall.setEventListener(TestSupport.recorder("global", events));
         assertTrue(navigate(webView, "s2api://close/reward"));
         assertTrue(navigate(webView, "login://reward"));
 
-        view.setEventListener(new S2Offerwall.EventListener() {
-            @Override
-            public void onLoginRequested(String placementName) {
-                events.add("view login " + placementName);
-            }
-
-            @Override
-            public void onCloseRequested(String placementName) {
-                events.add("view close " + placementName);
-            }
-
-            @Override
-            public void onPermissionRequested(String placementName) {
-            }
-        });
+        view.setEventListener(TestSupport.recorder("view", events));
         assertTrue(navigate(webView, "close://reward"));
         assertTrue(navigate(webView, "s2api://login/reward"));
-        assertEquals(List.of("close /reward", "login reward", "view close reward", "view login /reward"), events);
+        assertEquals(List.of("global close /reward", "global login reward", "view close reward", "view login /reward"), events);
     }
 
     @Test

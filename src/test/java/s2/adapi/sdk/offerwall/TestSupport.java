@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -30,6 +31,26 @@ final class TestSupport {
         core.setAccessible(true);
         core.set(null, null);
         S2Offerwall.setEventListener(null);
+    }
+
+    /** An app's listener that writes each event, with its placement, to {@code events}. */
+    static S2Offerwall.EventListener recorder(String name, List<String> events) {
+        return new S2Offerwall.EventListener() {
+            @Override
+            public void onLoginRequested(String placementName) {
+                events.add(name + " login " + placementName);
+            }
+
+            @Override
+            public void onCloseRequested(String placementName) {
+                events.add(name + " close " + placementName);
+            }
+
+            @Override
+            public void onPermissionRequested(String placementName) {
+                events.add(name + " permission " + placementName);
+            }
+        };
     }
 
     static void idle() {
