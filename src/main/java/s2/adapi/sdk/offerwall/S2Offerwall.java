@@ -26,7 +26,7 @@ public class S2Offerwall {
     /**
      * Stays null until the initSdk thread finishes, so callers must handle the uninitialized case.
      */
-    private static SdkCore coreInstance = null;
+    private static volatile SdkCore coreInstance = null;
 
     static SdkCore getCoreInstance() {
         return coreInstance;

@@ -501,7 +501,11 @@ public class S2OfferwallView extends RelativeLayout {
                 // Intent 생성함.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(request.getUrl());
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    S2Log.e("## no app to open " + request.getUrl(), e);
+                }
                 return true;
             }
         });

@@ -56,11 +56,13 @@ public class S2OfferwallTest {
 
     @Test
     public void initSdkReadsTheManifestAppIdAndFailsWithout() throws Exception {
+        PackageInfo app = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        app.applicationInfo.metaData = null;
+        assertFalse(initSdk(context));
+        app.applicationInfo.metaData = new Bundle();
         assertFalse(initSdk(context));
         assertFalse(S2Offerwall.isInitialized());
 
-        PackageInfo app = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
-        app.applicationInfo.metaData = new Bundle();
         app.applicationInfo.metaData.putString("s2_app_id", "meta-app");
         assertTrue(initSdk(context));
         assertEquals("meta-app", S2Offerwall.getAppId(context));

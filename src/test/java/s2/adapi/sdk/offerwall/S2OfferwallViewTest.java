@@ -155,5 +155,8 @@ public class S2OfferwallViewTest {
         WebView popup = ((WebView.WebViewTransport) message.obj).getWebView();
         assertTrue(navigate(popup, "https://news.example/article"));
         assertEquals("https://news.example/article", shadowOf(app).getNextStartedActivity().getDataString());
+        shadowOf(app.getApplication()).checkActivities(true);
+        assertTrue(navigate(popup, "nohandler://page")); // no app for it: nothing is started, no crash
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -128,8 +128,8 @@ public class SdkCore {
                     Constants.getPreferences(context).edit().putString("app_id", appId).apply();
                 }
             }
-            // Init fails only when appId is null at this point.
-            if (appId == null) {
+            // Init fails when appId is null or empty at this point.
+            if (Utils.isEmpty(appId)) {
                 S2Log.e("## Init failed. No <meta-data android:name=\"s2_app_id\" android:value=\"YOUR_VALUE\"/> in AndroidManifest.xml.");
                 return false;
             } else {
