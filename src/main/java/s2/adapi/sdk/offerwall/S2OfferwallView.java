@@ -53,8 +53,8 @@ public class S2OfferwallView extends RelativeLayout {
     private final String activityKey = UUID.randomUUID().toString();
 
     // observer 해제를 위해 필드로 보관 (refs. removeActivityKeyObserver)
-    private final Observer<String> userNameObserver = userName -> onUserNameChanged((String) userName);
-    private final Observer<Set<String>> activityKeyObserver = keys -> onActivityKeysChanged((Set<String>) keys);
+    private final Observer<String> userNameObserver = userName -> onUserNameChanged(userName);
+    private final Observer<Set<String>> activityKeyObserver = keys -> onActivityKeysChanged(keys);
 
     // 지원하는 URL Path 모음
     private final String[] offerwallPaths = {
@@ -712,7 +712,7 @@ public class S2OfferwallView extends RelativeLayout {
     // ===========================================================
     // Live Data handlers
 
-    private void onActivityKeysChanged(Set activityKeys) {
+    private void onActivityKeysChanged(Set<String> activityKeys) {
         // 내가 아직 존재하면 필요없고, 내가 없어졌을 때 onShow 호출해줌
         if (!activityKeys.contains(activityKey)) {
             invokeJavascript_onShow();
