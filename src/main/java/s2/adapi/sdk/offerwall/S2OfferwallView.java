@@ -463,8 +463,7 @@ public class S2OfferwallView extends RelativeLayout {
                     if (url.contains("embed_yn=M")) {
                         startOfferwallActivityWithUrl(url, false);
                     } else if (url.contains("embed_yn=P")) {
-                        String url2 = url.replace("embed_yn=P", "embed_yn=S");
-                        startOfferwallActivityWithUrl(url2, true);
+                        startOfferwallActivityWithUrl(url.replace("embed_yn=P", "embed_yn=S"), true);
                     } else {
                         return false;
                     }
@@ -478,8 +477,7 @@ public class S2OfferwallView extends RelativeLayout {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                boolean isOfferwallUrl = isOfferwallUrl(url);
-                if (isOfferwallUrl) {
+                if (isOfferwallUrl(url)) {
                     offerwallLoaded = true;
                     invokeJavascript_setPubUserName(pubUserName, userDisplayName);
                 }

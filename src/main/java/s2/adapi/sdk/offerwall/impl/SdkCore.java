@@ -52,8 +52,7 @@ public class SdkCore {
      */
     public static SdkCore getInstance(Context context) {
         SdkCore sdkCore = new SdkCore();
-        boolean result = sdkCore.initInstance(context);
-        return result ? sdkCore : null;
+        return sdkCore.initInstance(context) ? sdkCore : null;
     }
 
     private final MutableLiveData<Set<String>> activityKeys = new MutableLiveData<>(new HashSet<>());
@@ -148,7 +147,6 @@ public class SdkCore {
         task.addOnSuccessListener(new OnSuccessListener<AppSetIdInfo>() {
             @Override
             public void onSuccess(AppSetIdInfo info) {
-                info.getScope();
                 String fetchedASID = info.getId();
                 // Written to preferences only when the fetched ID differs.
                 if (!asid.equals(fetchedASID)) {
