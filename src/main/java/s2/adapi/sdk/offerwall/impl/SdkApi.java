@@ -86,14 +86,14 @@ public class SdkApi {
         }
     }
 
-    public String requestOfferwallData(Context context, String placement, boolean embeded) {
+    public String requestOfferwallData(Context context, String placement, boolean isEmbedded) {
         if (sdkCore == null) return "{\"ret_cd\":10901}";
         // A "main" placement has no JSON list and is rejected with 10902. Only getOfferwallUrl
         // maps it to its own endpoint.
         if ("main".equals(placement)) return "{\"ret_cd\":10902}";
 
         String requestUrl = getOfferwallJsonUrl(placement);
-        requestUrl = addUserName(context, requestUrl) + (embeded ? "&embed_yn=Y" : "");
+        requestUrl = addUserName(context, requestUrl) + (isEmbedded ? "&embed_yn=Y" : "");
         if (Constants.IS_DEBUG) S2Log.d("requestUrl: " + requestUrl);
 
         String dataString = requestHttp(requestUrl);

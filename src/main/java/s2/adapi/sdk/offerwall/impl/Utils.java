@@ -109,10 +109,10 @@ public class Utils {
      * Listed codes map to fixed messages. Any other code uses system_error with the code appended,
      * e.g. "... [10902]".
      */
-    public static String getErrorMessage(Context context, int erroCode) {
+    public static String getErrorMessage(Context context, int errorCode) {
         int resId;
         String addErrorCode = null;
-        switch (erroCode) {
+        switch (errorCode) {
             case 10901:
                 resId = R.string.sdk_not_init;
                 break;
@@ -130,7 +130,7 @@ public class Utils {
                 break;
             default:
                 resId = R.string.system_error;
-                addErrorCode = erroCode + "";
+                addErrorCode = errorCode + "";
                 break;
         }
         if (addErrorCode != null) {
