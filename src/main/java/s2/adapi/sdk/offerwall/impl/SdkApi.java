@@ -90,7 +90,7 @@ public class SdkApi {
         if (sdkCore == null) return "{\"ret_cd\":10901}";
         // A "main" placement has no JSON list and is rejected with 10902. Only getOfferwallUrl
         // maps it to its own endpoint.
-        if ("main".equals(placement)) return "{\"ret_cd\":10902}";
+        if (S2Offerwall.MAIN.equals(placement)) return "{\"ret_cd\":10902}";
 
         String requestUrl = getOfferwallJsonUrl(placement);
         requestUrl = addUserName(context, requestUrl) + (isEmbedded ? "&embed_yn=Y" : "");
@@ -194,7 +194,7 @@ public class SdkApi {
      * The "main" placement uses the reqmain endpoint and sends no plcmt_nm.
      */
     private String getOfferwallUrl(String placement) {
-        if ("main".equals(placement)) {
+        if (S2Offerwall.MAIN.equals(placement)) {
             return addUrlParams(MAINWALL_URL, null);
         } else {
             return addUrlParams(OFFERWALL_URL, placement);
